@@ -203,6 +203,8 @@ public class DecopriLocalPush {
 			DecopriLocalPushModel[] pushData = helper.getAllLocalPushData();
 			for (DecopriLocalPushModel pushModel : pushData)
 			{
+				NotificationUtils.unregisterAlerm(pushModel, AlarmReceiver.class); //ローカルプッシュ通知
+				NotificationUtils.unregisterAlerm(pushModel, RemoteAlarmReceiver.class); //リモートプッシュ通知
 			}
 		}
 	}
@@ -214,6 +216,8 @@ public class DecopriLocalPush {
 			DecopriLocalPushModel[] pushData = helper.getLocalPushData(push_type);
 			for (DecopriLocalPushModel pushModel : pushData)
 			{
+				NotificationUtils.unregisterAlerm(pushModel, AlarmReceiver.class); //ローカルプッシュ通知
+				NotificationUtils.unregisterAlerm(pushModel, RemoteAlarmReceiver.class); //リモートプッシュ通知
 			}
 		}
 	}

@@ -35,9 +35,9 @@ public class NotificationUtils {
 		return Act;
 	}
 
-	public static void unregisterAlerm(DecopriLocalPushModel data) {
+	public static void unregisterAlerm(DecopriLocalPushModel data, Class<?> clazz) {
 		Activity act = getActivity();
-		Intent intent = new Intent(act, AlarmReceiver.class);
+		Intent intent = new Intent(act, clazz);
 		PendingIntent sender = PendingIntent.getBroadcast(act, (int)data.uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (sender != null) {
 			AlarmManager am = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);

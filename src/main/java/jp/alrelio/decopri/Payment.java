@@ -30,6 +30,7 @@ public class Payment extends Activity{
 	static final boolean IS_DEBUG = true;
 	IabHelper mHelper;
 	private static String developerPayload;
+	private static String uniqueId;
 	List<String> SKUList = Arrays.asList("jp.alrelio.decopri.gold.tier1",
 	"jp.alrelio.decopri.gold.tier3",
 	"jp.alrelio.decopri.gold.tier5",
@@ -170,6 +171,8 @@ public class Payment extends Activity{
 			act = UnityActivity;
 			myIntent = new Intent(UnityActivity, Payment.class);
 			gameObjectName = name;
+			myIntent.putExtra("GAMEOBJECT_NAME", name);
+			myIntent.putExtra("UNIQUE_ID", uniqueId);
 			myIntent.putExtra("SKU", SKU);
 			myIntent.putExtra("PUBLIC_KEY", KEY);
 			UnityActivity.startActivityForResult(myIntent, 1, bundle);
@@ -182,6 +185,8 @@ public class Payment extends Activity{
 			act = UnityActivity;
 			myIntent = new Intent(UnityActivity, Payment.class);
 			gameObjectName = name;
+			myIntent.putExtra("GAMEOBJECT_NAME", name);
+			myIntent.putExtra("UNIQUE_ID", uniqueId);
 			myIntent.putExtra("SKU", SKU);
 			myIntent.putExtra("PUBLIC_KEY", KEY);
 			myIntent.putExtra("IS_CONSUMED", consumed);
@@ -294,6 +299,7 @@ public class Payment extends Activity{
 		}
 		
 		public static void SetUniqueId(String id) {
+			uniqueId = id;
 		}
 		
 		void saveUniqueId(String id) {
@@ -306,7 +312,8 @@ public class Payment extends Activity{
 		
 		public static void RemoveUniqueId(){
 			Log.v(TAG, "Remove_uniqueId:" );
-			SharedPreferences pref = act.getPreferences(MODE_PRIVATE);
+			uniqueId = "";
+			SharedPreferences pref = act.getSharedPreferences(Payment.class.getSimpleName(), MODE_PRIVATE);
 			SharedPreferences.Editor spe = pref.edit();
 			spe.putString("KEY_MY_UNIQUEID", "");
 			spe.commit();

@@ -1,0 +1,164 @@
+package jp.alrelio.decopri;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecopriLocalPushTest {
+	Activity unity;
+	ShadowAlarmManager alarms;
+	long future = System.currentTimeMillis() + 3600000L;
+
+	@Before
+	public void setUp() {
+		unity = Unity.start();
+		alarms = Unity.alarms(unity);
+	}
+
+	/** "receiver:requestCode" of every scheduled alarm. */
+	List<String> scheduled() {
+		List<String> out = new ArrayList<String>();
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			out.add(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName() + ":" + shadowOf(a.operation).getRequestCode());
+		}
+		Collections.sort(out);
+		return out;
+	}
+
+	ScheduledAlarm alarmFor(Class<?> receiver) {
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) return a;
+		}
+		return null;
+	}
+
+	void inFront() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(unity, unity.getClass());
+		shadowOf((ActivityManager) unity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	@Test
+	public void setNotificationStoresTheRowAndSchedulesBothReceiversDaily() {
+		DecopriLocalPush.SetNotification(3, future, "hello", true);
+
+		DecopriLocalPushModel[] rows = new DecopriLocalPushHelper(unity).getLocalPushData(3);
+		assertEquals(1, rows.length);
+		assertEquals("hello", rows[0].message);
+		assertEquals("[.AlarmReceiver:" + rows[0].uniqueId + ", .RemoteAlarmReceiver:" + rows[0].uniqueId + "]", scheduled().toString());
+		assertEquals(future, alarms.getNextScheduledAlarm().triggerAtTime);
+		assertEquals(86400000L, alarms.getNextScheduledAlarm().interval);
+	}
+
+	@Test
+	public void pastOneShotIsStoredButSetsNoAlarm() {
+		DecopriLocalPush.SetNotification(3, System.currentTimeMillis() - 1000L, "late", false);
+		assertEquals(1, new DecopriLocalPushHelper(unity).getLocalPushData(3).length);
+		assertTrue(scheduled().isEmpty());
+	}
+
+	@Test
+	public void clearNotificationRemovesOnlyThatType() {
+		DecopriLocalPush.SetNotification(1, future, "a", false);
+		DecopriLocalPush.SetNotification(2, future, "b", false);
+		long kept = new DecopriLocalPushHelper(unity).getLocalPushData(2)[0].uniqueId;
+
+		DecopriLocalPush.ClearNotification(1);
+
+		assertEquals(0, new DecopriLocalPushHelper(unity).getLocalPushData(1).length);
+		assertEquals("[.AlarmReceiver:" + kept + ", .RemoteAlarmReceiver:" + kept + "]", scheduled().toString());
+	}
+
+	@Test
+	public void clearAllNotificationsCancelsEveryAlarmAndEmptiesTheTable() {
+		DecopriLocalPush.SetNotification(1, future, "a", false);
+		DecopriLocalPush.SetNotification(2, future, "b", true);
+
+		DecopriLocalPush.ClearAllNotifications();
+
+		assertEquals(0, new DecopriLocalPushHelper(unity).getAllLocalPushData().length);
+		assertTrue(scheduled().isEmpty());
+	}
+
+	@Test
+	public void resetAllNotificationsSchedulesTheStoredRowsAgain() {
+		long id = new DecopriLocalPushHelper(unity).insertLocalPushData(DecopriLocalPushModel.create(-1, 4, future, "again", false));
+
+		DecopriLocalPush.ResetAllNotifications(unity);
+
+		assertEquals("[.AlarmReceiver:" + id + ", .RemoteAlarmReceiver:" + id + "]", scheduled().toString());
+	}
+
+	@Test
+	public void offlineNotificationsKeepOneRowPerTypeAndAreSentOnce() {
+		DecopriLocalPush.SetOfflineNotifications(unity, DecopriLocalPushModel.create(-1, 1, future, "old", false));
+		DecopriLocalPush.SetOfflineNotifications(unity, DecopriLocalPushModel.create(-1, 1, future, "new", false));
+		DecopriLocalPush.SetOfflineNotifications(unity, DecopriLocalPushModel.create(-1, 2, future, "other", false));
+
+		DecopriLocalPush.GetOfflineNotifications();
+		DecopriLocalPush.GetOfflineNotifications();
+
+		assertEquals("[PushManager.SetPushChip(new), PushManager.SetPushChip(other)]", Unity.received().toString());
+	}
+
+	@Test
+	public void alarmReceiverSendsTheMessageWhileTheAppIsInFront() throws Exception {
+		DecopriLocalPush.SetNotification(1, future, "chip", false);
+		inFront();
+
+		alarmFor(AlarmReceiver.class).operation.send();
+
+		assertEquals("[PushManager.SetPushChip(chip)]", Unity.received().toString());
+	}
+
+	@Test
+	public void alarmReceiverSendsNothingInTheBackgroundOrWithoutTheRow() throws Exception {
+		DecopriLocalPush.SetNotification(1, future, "chip", false);
+		PendingIntent alarm = alarmFor(AlarmReceiver.class).operation;
+		alarm.send();
+		inFront();
+		new DecopriLocalPushHelper(unity).clearAllLocalPushData();
+		alarm.send();
+
+		assertTrue(Unity.received().isEmpty());
+	}
+
+	@Test
+	public void remoteAlarmReceiverPostsTheStoredMessageAndNothingWithoutTheRow() throws Exception {
+		DecopriLocalPush.SetNotification(5, future, "come back", false);
+		PendingIntent alarm = alarmFor(RemoteAlarmReceiver.class).operation;
+		NotificationManager nm = (NotificationManager) unity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		alarm.send();
+		Unity.received();
+		Notification n = shadowOf(nm).getNotification(5);
+		assertEquals("come back", n.extras.getString(Notification.EXTRA_TEXT));
+
+		nm.cancelAll();
+		new DecopriLocalPushHelper(unity).clearAllLocalPushData();
+		alarm.send();
+		Unity.received();
+		assertNull(shadowOf(nm).getNotification(5));
+	}
+}

@@ -1,0 +1,35 @@
+package jp.alrelio.decopri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.unity3d.player.UnityPlayerNativeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the Unity stand-in and reads what the game received. */
+class Unity {
+	static UnityPlayerNativeActivity start() {
+		return Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+	}
+
+	/** Every UnitySendMessage so far, as gameObject.method(message). */
+	static List<String> received() {
+		ShadowLooper.idleMainLooper();
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) out.add(item.msg);
+		return out;
+	}
+
+	static ShadowAlarmManager alarms(Context c) {
+		return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+	}
+}
