@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 
 import org.junit.Before;
@@ -51,12 +49,6 @@ public class DecopriLocalPushTest {
 			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) return a;
 		}
 		return null;
-	}
-
-	void inFront() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(unity, unity.getClass());
-		shadowOf((ActivityManager) unity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	@Test
@@ -125,7 +117,7 @@ public class DecopriLocalPushTest {
 	@Test
 	public void alarmReceiverSendsTheMessageWhileTheAppIsInFront() throws Exception {
 		DecopriLocalPush.SetNotification(1, future, "chip", false);
-		inFront();
+		Unity.inFront(unity);
 
 		alarmFor(AlarmReceiver.class).operation.send();
 
@@ -137,7 +129,7 @@ public class DecopriLocalPushTest {
 		DecopriLocalPush.SetNotification(1, future, "chip", false);
 		PendingIntent alarm = alarmFor(AlarmReceiver.class).operation;
 		alarm.send();
-		inFront();
+		Unity.inFront(unity);
 		new DecopriLocalPushHelper(unity).clearAllLocalPushData();
 		alarm.send();
 

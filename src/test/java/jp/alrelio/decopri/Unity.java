@@ -2,7 +2,10 @@ package jp.alrelio.decopri;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Starts the Unity stand-in and reads what the game received. */
@@ -27,6 +31,13 @@ class Unity {
 		List<String> out = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) out.add(item.msg);
 		return out;
+	}
+
+	/** Makes the Unity activity the top of the running task, as when the game is in front. */
+	static void inFront(Activity unity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(unity, unity.getClass());
+		shadowOf((ActivityManager) unity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	static ShadowAlarmManager alarms(Context c) {
