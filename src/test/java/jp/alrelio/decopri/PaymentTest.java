@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -131,6 +132,14 @@ public class PaymentTest {
 		assertEquals("[Shop.SendFinishPurchase(false+:+:+:++:+:+:+), Shop.SendFinishPurchase(false+:+:+:++:+:+:+)]", Unity.received().toString());
 
 		assertNull(purchaseScreen(init(true)));
+	}
+
+	@Test
+	public void withoutABillingServiceToBindSetupFailsAndNothingHappens() {
+		shadowOf(unity.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		assertNull(purchaseScreen(init(false)));
+		assertTrue(Unity.received().isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("Payment").stream().anyMatch(l -> l.msg.contains("Problem setting up in-app billing")));
 	}
 
 	@Test
