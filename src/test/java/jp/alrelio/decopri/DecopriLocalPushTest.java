@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecopriLocalPushTest {
@@ -32,16 +29,6 @@ public class DecopriLocalPushTest {
 	public void setUp() {
 		unity = Unity.start();
 		alarms = Unity.alarms(unity);
-	}
-
-	/** "receiver:requestCode" of every scheduled alarm. */
-	List<String> scheduled() {
-		List<String> out = new ArrayList<String>();
-		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			out.add(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName() + ":" + shadowOf(a.operation).getRequestCode());
-		}
-		Collections.sort(out);
-		return out;
 	}
 
 	ScheduledAlarm alarmFor(Class<?> receiver) {
@@ -58,7 +45,7 @@ public class DecopriLocalPushTest {
 		DecopriLocalPushModel[] rows = new DecopriLocalPushHelper(unity).getLocalPushData(3);
 		assertEquals(1, rows.length);
 		assertEquals("hello", rows[0].message);
-		assertEquals("[.AlarmReceiver:" + rows[0].uniqueId + ", .RemoteAlarmReceiver:" + rows[0].uniqueId + "]", scheduled().toString());
+		assertEquals("[.AlarmReceiver:" + rows[0].uniqueId + ", .RemoteAlarmReceiver:" + rows[0].uniqueId + "]", Unity.scheduled(unity).toString());
 		assertEquals(future, alarms.getNextScheduledAlarm().triggerAtTime);
 		assertEquals(86400000L, alarms.getNextScheduledAlarm().interval);
 	}
@@ -67,7 +54,7 @@ public class DecopriLocalPushTest {
 	public void pastOneShotIsStoredButSetsNoAlarm() {
 		DecopriLocalPush.SetNotification(3, System.currentTimeMillis() - 1000L, "late", false);
 		assertEquals(1, new DecopriLocalPushHelper(unity).getLocalPushData(3).length);
-		assertTrue(scheduled().isEmpty());
+		assertTrue(Unity.scheduled(unity).isEmpty());
 	}
 
 	@Test
@@ -79,7 +66,7 @@ public class DecopriLocalPushTest {
 		DecopriLocalPush.ClearNotification(1);
 
 		assertEquals(0, new DecopriLocalPushHelper(unity).getLocalPushData(1).length);
-		assertEquals("[.AlarmReceiver:" + kept + ", .RemoteAlarmReceiver:" + kept + "]", scheduled().toString());
+		assertEquals("[.AlarmReceiver:" + kept + ", .RemoteAlarmReceiver:" + kept + "]", Unity.scheduled(unity).toString());
 	}
 
 	@Test
@@ -90,7 +77,7 @@ public class DecopriLocalPushTest {
 		DecopriLocalPush.ClearAllNotifications();
 
 		assertEquals(0, new DecopriLocalPushHelper(unity).getAllLocalPushData().length);
-		assertTrue(scheduled().isEmpty());
+		assertTrue(Unity.scheduled(unity).isEmpty());
 	}
 
 	@Test
@@ -99,7 +86,7 @@ public class DecopriLocalPushTest {
 
 		DecopriLocalPush.ResetAllNotifications(unity);
 
-		assertEquals("[.AlarmReceiver:" + id + ", .RemoteAlarmReceiver:" + id + "]", scheduled().toString());
+		assertEquals("[.AlarmReceiver:" + id + ", .RemoteAlarmReceiver:" + id + "]", Unity.scheduled(unity).toString());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -39,12 +38,6 @@ public class LocalNotificationTest {
 		unity = Unity.start();
 		alarms = Unity.alarms(unity);
 		ln.Init(0, 1, 2, 3, 4, 5);
-	}
-
-	List<String> keys() {
-		List<String> out = new ArrayList<String>();
-		for (ScheduledAlarm a : alarms.getScheduledAlarms()) out.add(String.valueOf(shadowOf(a.operation).getRequestCode()));
-		return out;
 	}
 
 	List<String> saved(String key) {
@@ -84,7 +77,7 @@ public class LocalNotificationTest {
 
 		ln.RemoveLocalNotification(1);
 
-		assertEquals(Arrays.asList("2"), keys());
+		assertEquals("[.LocalNotificationReceiver:2]", Unity.scheduled(unity).toString());
 	}
 
 	@Test
@@ -94,11 +87,11 @@ public class LocalNotificationTest {
 		ln.SendNotification(2, future, 0, "c", "", "c", "Default", false);
 
 		ln.ClearLocalNotification(1);
-		assertEquals(Arrays.asList("3"), keys());
+		assertEquals("[.LocalNotificationReceiver:3]", Unity.scheduled(unity).toString());
 
 		ln.SendNotification(5, future, 0, "d", "", "d", "Default", false);
 		ln.ClearAllLocalNotification();
-		assertTrue(keys().isEmpty());
+		assertTrue(Unity.scheduled(unity).isEmpty());
 	}
 
 	@Test

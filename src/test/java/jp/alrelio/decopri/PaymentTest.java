@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.List;
 
 import jp.alrelio.decopri.util.Base64;
 
@@ -81,8 +82,9 @@ public class PaymentTest {
 		return shadowOf(unity.getApplication()).getNextStartedActivity();
 	}
 
-	boolean owned() throws Exception {
-		return !play.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty();
+	/** The purchase data that the billing service still holds as owned. */
+	List<String> owned() {
+		return play.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 	}
 
 	@Test
@@ -93,7 +95,7 @@ public class PaymentTest {
 		Payment payment = init(false);
 
 		assertEquals("[" + finished("Shop", json(SKU), sig) + "]", Unity.received().toString());
-		assertFalse(owned());
+		assertTrue(owned().isEmpty());
 		assertNull(shadowOf(payment).getLastIntentSenderRequest());
 	}
 
@@ -102,7 +104,7 @@ public class PaymentTest {
 		play.addOwnedPurchase(json(SKU), sign(otherKeys, json(SKU)));
 		init(false);
 		assertTrue(Unity.received().isEmpty());
-		assertTrue(owned());
+		assertFalse(owned().isEmpty());
 	}
 
 	@Test
@@ -118,7 +120,7 @@ public class PaymentTest {
 		payment.onActivityResult(Payment.RC_REQUEST, Activity.RESULT_OK, result);
 
 		assertEquals("[" + finished("Shop", json(SKU), sig) + "]", Unity.received().toString());
-		assertFalse(owned());
+		assertTrue(owned().isEmpty());
 		assertTrue(payment.isFinishing());
 	}
 
@@ -153,7 +155,7 @@ public class PaymentTest {
 		Consumption.ConsumeOwnItems();
 
 		assertEquals("[" + finished("Shop", json(SKU), sign(keys, json(SKU))) + "]", Unity.received().toString());
-		assertEquals("[" + tier10 + "]", play.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").toString());
+		assertEquals("[" + tier10 + "]", owned().toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +39,16 @@ class Unity {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(unity, unity.getClass());
 		shadowOf((ActivityManager) unity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** "receiver:requestCode" of every scheduled alarm, sorted. */
+	static List<String> scheduled(Context c) {
+		List<String> out = new ArrayList<String>();
+		for (ScheduledAlarm a : alarms(c).getScheduledAlarms()) {
+			out.add(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName() + ":" + shadowOf(a.operation).getRequestCode());
+		}
+		Collections.sort(out);
+		return out;
 	}
 
 	static ShadowAlarmManager alarms(Context c) {
