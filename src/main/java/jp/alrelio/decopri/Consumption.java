@@ -115,6 +115,7 @@ public class Consumption {
 		Context mainActivity = UnityPlayer.currentActivity.getApplicationContext();
 		
 		// 課金購入情報のリスト
+		if (mHelper != null) mHelper.dispose();
 		mHelper = new IabHelper(mainActivity, base64EncodedPublicKey);
 		Log.d(TAG, "Starting setup.");
 		

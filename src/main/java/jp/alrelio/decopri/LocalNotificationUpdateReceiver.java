@@ -36,12 +36,11 @@ public class LocalNotificationUpdateReceiver extends BroadcastReceiver {
         || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction());
         
         
-        // Each saved entry is replayed once and then the list is emptied.
-        // registerLocalNotification does not write entries back.
+        // Each saved entry is replayed; the restored ones are saved back for the next reboot and
+        // the dropped ones leave the list.
         if (isCanceled) {
             ArrayList<String> currentList = LocalNotificationPreferences.loadLocalPushList(LocalNotificationPreferences.setting_schedule, context);
             resetLocalNotification(context, currentList);
-            currentList.clear();
             LocalNotificationPreferences.saveLocalPushList(LocalNotificationPreferences.setting_schedule, currentList, context);
         }
     }
@@ -49,7 +48,7 @@ public class LocalNotificationUpdateReceiver extends BroadcastReceiver {
     public void resetLocalNotification(Context context, ArrayList<String> scheduleList){
         Log.i(TAG , "resetLcalNotification");
         
-        for( String schedule : scheduleList )
+        for( String schedule : new ArrayList<String>(scheduleList) )
         {
             // A limit of -1 keeps trailing empty fields, so index 5 exists even when content_text
             // is empty. For example, "1,,,5000,,,3,,,t,,,,,,true" gives 6 fields with an empty
@@ -72,6 +71,7 @@ public class LocalNotificationUpdateReceiver extends BroadcastReceiver {
             {
                 // Repeating entries are moved to their next daily slot using the 5 s margin.
                 cal = LocalNotificationPreferences.getAddDayCalendar(cal, 5);
+                while(cal.compareTo(LocalNotificationPreferences.getAdvancedCalendar(5)) <= 0) cal.add(Calendar.SECOND, (int)ONE_DAY);
             }
             // Restores only times more than 5 s ahead. Past one-shot entries are dropped.
             if(cal.compareTo(LocalNotificationPreferences.getAdvancedCalendar(5)) > 0)
@@ -79,6 +79,10 @@ public class LocalNotificationUpdateReceiver extends BroadcastReceiver {
                 // Reuses the saved primary key, so Remove/Clear calls still match the restored
                 // alarm.
                 registerLocalNotification(context, Integer.parseInt(schedule_item[0]), cal, Integer.parseInt(schedule_item[2]), schedule_item[3], schedule_item[4], repeat);
+            }
+            else
+            {
+                scheduleList.remove(schedule);
             }
         }
     }

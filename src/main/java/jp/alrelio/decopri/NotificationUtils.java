@@ -57,8 +57,8 @@ public class NotificationUtils {
 		PendingIntent sender = PendingIntent.getBroadcast(act, (int)data.uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
 		long triggerTimeAt = data.unixtime;
-		if (triggerTimeAt < System.currentTimeMillis()) {
-			triggerTimeAt += 86400000L; // 通知時間が過ぎていたら1日プラス.
+		while (triggerTimeAt < System.currentTimeMillis()) {
+			triggerTimeAt += 86400000L; // 通知時間が過ぎていたら過ぎなくなるまで1日ずつプラス.
 		}
 		if (data.repeat) {
 			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimeAt, 86400000L, sender);

@@ -234,6 +234,7 @@ public class WebViewPlugin
                 if ( mWebView != null)
                 {
                     layout.removeView( mWebView );
+                    mWebView.destroy();
                     mWebView = null;
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -119,25 +120,29 @@ public class LocalNotificationTest {
 	}
 
 	@Test
-	public void bootRestoresSavedSchedulesAndEmptiesTheList() {
+	public void bootRestoresSavedSchedulesAndKeepsThemForTheNextBoot() {
 		long now = System.currentTimeMillis();
-		LocalNotificationPreferences.saveLocalPushMessage(LocalNotificationPreferences.setting_schedule, "1,,," + future + ",,,7,,,t,,,x,,,false", unity);
-		LocalNotificationPreferences.saveLocalPushMessage(LocalNotificationPreferences.setting_schedule, "2,,," + (now - HOUR) + ",,,8,,,t,,,y,,,true", unity);
+		String oneShot = "1,,," + future + ",,,7,,,t,,,x,,,false", daily = "2,,," + (now - 30 * HOUR) + ",,,8,,,t,,,y,,,true";
+		LocalNotificationPreferences.saveLocalPushMessage(LocalNotificationPreferences.setting_schedule, oneShot, unity);
+		LocalNotificationPreferences.saveLocalPushMessage(LocalNotificationPreferences.setting_schedule, daily, unity);
 		LocalNotificationPreferences.saveLocalPushMessage(LocalNotificationPreferences.setting_schedule, "3,,," + (now - HOUR) + ",,,9,,,t,,,z,,,false", unity);
 
 		new LocalNotificationUpdateReceiver().onReceive(unity, new Intent(Intent.ACTION_TIME_CHANGED));
 		assertEquals(3, saved(LocalNotificationPreferences.setting_schedule).size());
 
-		unity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
+		for (int boot = 0; boot < 2; boot++) {
+			for (ScheduledAlarm a : alarms.getScheduledAlarms()) ((AlarmManager) unity.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+			unity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			ShadowLooper.idleMainLooper();
 
-		assertTrue(saved(LocalNotificationPreferences.setting_schedule).isEmpty());
-		List<ScheduledAlarm> restored = alarms.getScheduledAlarms();
-		assertEquals(2, restored.size());
-		assertEquals(future, restored.get(0).triggerAtTime);
-		assertEquals(7, shadowOf(restored.get(0).operation).getRequestCode());
-		assertEquals(now - HOUR + DAY, restored.get(1).triggerAtTime);
-		assertEquals(8, shadowOf(restored.get(1).operation).getRequestCode());
+			assertEquals(Arrays.asList(oneShot, daily), saved(LocalNotificationPreferences.setting_schedule));
+			List<ScheduledAlarm> restored = alarms.getScheduledAlarms();
+			assertEquals(2, restored.size());
+			assertEquals(future, restored.get(0).triggerAtTime);
+			assertEquals(7, shadowOf(restored.get(0).operation).getRequestCode());
+			assertEquals(now - 30 * HOUR + 2 * DAY, restored.get(1).triggerAtTime);
+			assertEquals(8, shadowOf(restored.get(1).operation).getRequestCode());
+		}
 	}
 
 	@Test

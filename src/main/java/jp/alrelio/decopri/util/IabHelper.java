@@ -167,6 +167,7 @@ public class IabHelper {
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (mService == null) return; // disposed meanwhile
 				Inventory inv = new Inventory();
 				IabResult result;
 				try {
@@ -206,6 +207,7 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (mService == null) return; // disposed meanwhile
 				IabResult result;
 				try {
 					int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
