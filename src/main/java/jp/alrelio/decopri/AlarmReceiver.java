@@ -62,8 +62,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String fName = "currentActivity";
 		try
         {
-            Class<?> browserClass = Class.forName("com.unity3d.player.UnityPlayer");
-            Field field = browserClass.getDeclaredField(fName);
+            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Field field = unityPlayerClass.getDeclaredField(fName);
             activity = (Activity) field.get(null);
         }
         catch (ClassNotFoundException e) { }
@@ -83,9 +83,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.i("UnityPlugin", "Calling unity function");
 		
 		try {
-            Class<?> browserClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 
-            Method method = browserClass.getMethod (
+            Method method = unityPlayerClass.getMethod (
                 "UnitySendMessage",
                 new Class[] {String.class, String.class, String.class}
             );

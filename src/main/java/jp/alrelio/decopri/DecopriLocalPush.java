@@ -19,8 +19,8 @@ public class DecopriLocalPush {
 		String fName = "currentActivity";
 		try
 		{
-	            Class<?> browserClass = Class.forName("com.unity3d.player.UnityPlayer");
-	            Field field = browserClass.getDeclaredField(fName);
+	            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+	            Field field = unityPlayerClass.getDeclaredField(fName);
 	            activity = (Activity) field.get(null);
 	        }
 	        catch (ClassNotFoundException e) { }
@@ -36,9 +36,9 @@ public class DecopriLocalPush {
 		Log.i("UnityPlugin", "Calling unity function");
 			
 		try {
-	            Class<?> browserClass = Class.forName("com.unity3d.player.UnityPlayer");
+	            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 	
-	            Method method = browserClass.getMethod (
+	            Method method = unityPlayerClass.getMethod (
 	                "UnitySendMessage",
 	                new Class[] {String.class, String.class, String.class}
 	            );

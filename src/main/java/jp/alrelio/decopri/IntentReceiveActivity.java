@@ -80,9 +80,9 @@ public class IntentReceiveActivity extends Activity {
 		Log.i("UnityPlugin", "Calling unity function");
 		
 		try {
-            Class<?> browserClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 
-            Method method = browserClass.getMethod (
+            Method method = unityPlayerClass.getMethod (
                 "UnitySendMessage",
                 new Class[] {String.class, String.class, String.class}
             );

@@ -193,8 +193,8 @@ public class LocalNotification {
      */
     public static String GetLocalPushMessages()
     {
-        Context context1 = UnityPlayer.currentActivity.getApplicationContext();
-        ArrayList<String> locallist = LocalNotificationPreferences.loadLocalPushList("LOCAL_PUSH_LOG", context1);
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        ArrayList<String> locallist = LocalNotificationPreferences.loadLocalPushList("LOCAL_PUSH_LOG", context);
         
         String message = "";
         
@@ -210,9 +210,9 @@ public class LocalNotification {
      */
     public static void ClearLocalPushMessages()
     {
-        Context context1 = UnityPlayer.currentActivity.getApplicationContext();
-        ArrayList<String> locallist = LocalNotificationPreferences.loadLocalPushList("LOCAL_PUSH_LOG", context1);
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        ArrayList<String> locallist = LocalNotificationPreferences.loadLocalPushList("LOCAL_PUSH_LOG", context);
         locallist.clear();
-        LocalNotificationPreferences.saveLocalPushList("LOCAL_PUSH_LOG", locallist, context1);
+        LocalNotificationPreferences.saveLocalPushList("LOCAL_PUSH_LOG", locallist, context);
     }
 }

@@ -94,8 +94,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
         // Tapping the notification removes it.
         mBuilder.setAutoCancel(true);
 
-        NotificationManager server = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        server.notify(primary_key, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(primary_key, mBuilder.build());
         Log.i(TAG , "onReceive_end");
 
     }

@@ -101,15 +101,15 @@ public class MyGcmListenerService extends GcmListenerService {
 	}
 	
 	static Activity getActivity() {
-		final Class<?> VivoJavaTablet_class;
-		Activity Act = null;
+		final Class<?> unityPlayerClass;
+		Activity activity = null;
 		try {
-			VivoJavaTablet_class = Class.forName("com.unity3d.player.UnityPlayer");
+			unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 			Field f;
 			// static変数にアクセスするのでインスタンス不要
 			try {
-				f = VivoJavaTablet_class.getDeclaredField("currentActivity");
-				Act = (Activity) f.get(null);
+				f = unityPlayerClass.getDeclaredField("currentActivity");
+				activity = (Activity) f.get(null);
 			} catch (NoSuchFieldException e) {
 				// 取得できなければnullを返す
 			} catch (IllegalArgumentException e) {
@@ -117,20 +117,20 @@ public class MyGcmListenerService extends GcmListenerService {
 			}
 		} catch (ClassNotFoundException e) {
 		}
-		return Act;
+		return activity;
 	}
 	
 	static void CallUnityFunc(final Activity act, final String objectName,
 								final String methodName, final String argumentString) {
 		Log.i("UnityPlugin", "Calling unity function");
 		try {
-			final Class<?> main      = Class.forName("com.unity3d.player.UnityPlayer");
-			final Method method_func = main.getMethod("UnitySendMessage",
+			final Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+			final Method unitySendMessage = unityPlayer.getMethod("UnitySendMessage",
 												String.class,
 												String.class,
 												String.class);
-			method_func.setAccessible(true); // privateでも宣言していれば呼び出し可能
-			method_func.invoke(act, objectName, methodName, argumentString);
+			unitySendMessage.setAccessible(true); // privateでも宣言していれば呼び出し可能
+			unitySendMessage.invoke(act, objectName, methodName, argumentString);
 		} catch (Exception e) {
 			Log.e("UnityPlugin", e.getClass().toString() + "  " + e.getMessage());
 		}

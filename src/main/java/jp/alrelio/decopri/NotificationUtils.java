@@ -16,15 +16,15 @@ import java.lang.reflect.Field;
 
 public class NotificationUtils {
 	static Activity getActivity() {
-		final Class<?> VivoJavaTablet_class;
-		Activity Act = null;
+		final Class<?> unityPlayerClass;
+		Activity activity = null;
 		try {
-			VivoJavaTablet_class = Class.forName("com.unity3d.player.UnityPlayer");
+			unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 			Field f;
 			// static変数にアクセスするのでインスタンス不要
 			try {
-				f = VivoJavaTablet_class.getDeclaredField("currentActivity");
-				Act = (Activity) f.get(null);
+				f = unityPlayerClass.getDeclaredField("currentActivity");
+				activity = (Activity) f.get(null);
 			} catch (NoSuchFieldException e) {
 				// 取得できなければnullを返す
 			} catch (IllegalArgumentException e) {
@@ -32,7 +32,7 @@ public class NotificationUtils {
 			}
 		} catch (ClassNotFoundException e) {
 		}
-		return Act;
+		return activity;
 	}
 
 	public static void unregisterAlerm(DecopriLocalPushModel data, Class<?> clazz) {
