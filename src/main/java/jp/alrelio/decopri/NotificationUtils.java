@@ -58,10 +58,10 @@ public class NotificationUtils {
 		AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
 		long triggerTimeAt = data.unixtime;
 		while (triggerTimeAt < System.currentTimeMillis()) {
-			triggerTimeAt += 86400000L; // 通知時間が過ぎていたら過ぎなくなるまで1日ずつプラス.
+			triggerTimeAt += AlarmManager.INTERVAL_DAY; // 通知時間が過ぎていたら過ぎなくなるまで1日ずつプラス.
 		}
 		if (data.repeat) {
-			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimeAt, 86400000L, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimeAt, AlarmManager.INTERVAL_DAY, sender);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, triggerTimeAt, sender);
 		}

@@ -85,7 +85,7 @@ public class WebViewPlugin
 
             // Limited to API 16 to 18.
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
-                    Build.VERSION.SDK_INT <= 18 )
+                    Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 )
             {
                 // Force a scroll change so the WebView repaints itself
                 mWebView.FixJellyBeanBug();

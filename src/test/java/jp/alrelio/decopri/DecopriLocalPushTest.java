@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class DecopriLocalPushTest {
 	Activity unity;
 	ShadowAlarmManager alarms;
-	long future = System.currentTimeMillis() + 3600000L;
+	long future = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR;
 
 	@Before
 	public void setUp() {
@@ -47,7 +48,7 @@ public class DecopriLocalPushTest {
 		assertEquals("hello", rows[0].message);
 		assertEquals("[.AlarmReceiver:" + rows[0].uniqueId + ", .RemoteAlarmReceiver:" + rows[0].uniqueId + "]", Unity.scheduled(unity).toString());
 		assertEquals(future, alarms.getNextScheduledAlarm().triggerAtTime);
-		assertEquals(86400000L, alarms.getNextScheduledAlarm().interval);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().interval);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package jp.alrelio.decopri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class UnityHostExample {
 	@Test
 	public void run() {
 		Activity unity = Unity.start();
-		long inAnHour = System.currentTimeMillis() + 3600000L;
+		long inAnHour = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR;
 
 		DecopriLocalPush.SetNotification(1, inAnHour, "Your stamina is full", false);
 		LocalNotification local = new LocalNotification();
@@ -35,7 +36,7 @@ public class UnityHostExample {
 		System.out.println("GetGCMID: \"" + new WebPushPlugin().GetGCMID() + "\"");
 		System.out.println("Alarms scheduled:");
 		for (ScheduledAlarm a : Unity.alarms(unity).getScheduledAlarms()) {
-			System.out.println("  " + new Date(a.triggerAtTime) + (a.interval > 0 ? " every " + a.interval / 3600000L + " h" : "")
+			System.out.println("  " + new Date(a.triggerAtTime) + (a.interval > 0 ? " every " + a.interval / AlarmManager.INTERVAL_HOUR + " h" : "")
 				+ " -> " + shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName() + " (request " + shadowOf(a.operation).getRequestCode() + ")");
 		}
 		System.out.println("Messages the game received:");
