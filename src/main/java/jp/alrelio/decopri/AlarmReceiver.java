@@ -59,11 +59,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	static Activity getActivity()
 	{
 		Activity activity = null;
-		String fName = "currentActivity";
 		try
         {
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-            Field field = unityPlayerClass.getDeclaredField(fName);
+            Field field = unityPlayerClass.getDeclaredField("currentActivity");
             activity = (Activity) field.get(null);
         }
         catch (ClassNotFoundException e) { }

@@ -63,19 +63,17 @@ public class Consumption {
                 {
                 	Log.d(TAG, "We have Gold. Consuming it.");
                 	
-                	// 購入消費
-                	Purchase pp = inventory.getPurchase(sku);
                 	// レシート
-                	String receipt = pp.getOriginalJson();
+                	String receipt = goldPurchase.getOriginalJson();
                 	// 署名
-                	String signature = pp.getSignature();
+                	String signature = goldPurchase.getSignature();
                 	
                 	// Unity gets the receipt before consumption is requested, so it is sent even
                 	// if consumption later fails. The receipt is the JSON's default-charset bytes,
                 	// Base64-encoded.
                 	Consumption.SendFinishPurchase(true, Base64.encode(receipt.getBytes()), signature);
                 	
-                    mHelper.consumeAsync(inventory.getPurchase(sku), mConsumeFinishedListener);
+                    mHelper.consumeAsync(goldPurchase, mConsumeFinishedListener);
                     return;
                 }
             }

@@ -47,8 +47,7 @@ public class IntentReceiveActivity extends Activity {
 				CallUnityFunc(mThisActivity, "UrlSchemeReceiver", "OnOpenURL", urlSceme);
 				
 		        try {
-					Intent i;
-					i = new Intent(mThisActivity.getApplication(), Class.forName("com.unity3d.player.UnityPlayerNativeActivity"));
+					Intent i = new Intent(mThisActivity.getApplication(), Class.forName("com.unity3d.player.UnityPlayerNativeActivity"));
 					
 			        // CLEAR_TOP with SINGLE_TOP reuses the running Unity activity and closes
 			        // anything above it.

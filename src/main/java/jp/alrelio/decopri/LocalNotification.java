@@ -77,7 +77,7 @@ public class LocalNotification {
         // becomes 22 h from now. A time more than a day old stays in the past after this.
         if(triggerTimeAt < System.currentTimeMillis())
         {
-            triggerTimeAt += ONE_DAY_MILLIS;;
+            triggerTimeAt += ONE_DAY_MILLIS;
         }
 
         // The request code is what keeps alarms apart, because extras play no part in intent
@@ -165,7 +165,6 @@ public class LocalNotification {
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         for(String key : list )
         {
-            Integer.parseInt(key);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(key), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);

@@ -48,8 +48,7 @@ public class LocalNotificationPreferences {
     }
     
     public static void saveLocalPushMessage(String type, String message, Context context) {
-        ArrayList<String> currentList;
-        currentList = loadLocalPushList(type, context);
+        ArrayList<String> currentList = loadLocalPushList(type, context);
         if(currentList.size() == 0){
             currentList = new ArrayList<String>();
         }
@@ -103,8 +102,7 @@ public class LocalNotificationPreferences {
       long diffTime = from.getTimeInMillis() - to.getTimeInMillis();
         //1日のミリ秒
       final int MILLIS_OF_DAY = 24 * 60 * 60 * 1000;
-      final int diffDays = (int) (diffTime / MILLIS_OF_DAY);
-      return diffDays;
+      return (int) (diffTime / MILLIS_OF_DAY);
     }
     
     /**

@@ -25,7 +25,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
         Log.i(TAG , "onReceive_start");
         // Defaults to 0 when absent. The key doubles as the notification id, so a later alarm with
         // the same key replaces the shown notification.
-        Integer primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
+        int primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
         String ticker = intent.getStringExtra("TICKER");
         String content_text = intent.getStringExtra("CONTENT_TEXT");
         String sound_path = intent.getStringExtra("SOUND_PATH");

@@ -63,7 +63,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	 */
 	private void sendNotification(String message) {
 		// ユニティクラスを取得する
-		android.content.Context context = this.getApplicationContext();
+		Context context = this.getApplicationContext();
 		Intent intent = null;
 		try {
 			// ユニティクラス

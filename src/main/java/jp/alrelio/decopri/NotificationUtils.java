@@ -77,8 +77,7 @@ public class NotificationUtils {
 			applicationInfo = packageManager.getApplicationInfo(context.getApplicationInfo().packageName, 0);
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
-		final String title = (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : "デコ★姫");
-		return title;
+		return (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : "デコ★姫");
 	}
 
 	/**
@@ -89,7 +88,7 @@ public class NotificationUtils {
 		DecopriLocalPushModel data = sql.getLocalPushData(uniqueId, push_type);
 
 		if (data != null) {
-			android.content.Context ac = context.getApplicationContext();
+			Context ac = context.getApplicationContext();
 			String className = "com.unity3d.player.UnityPlayerNativeActivity";
 
 			int nLargIconId = ac.getApplicationInfo().icon;

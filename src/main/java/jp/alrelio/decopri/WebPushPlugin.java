@@ -39,10 +39,8 @@ public class WebPushPlugin
      * Returns an empty string until a token has been stored under TOKEN.
      */
     public String GetGCMID() {
-        String token = "";
-
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity.getApplicationContext());
-        token = sp.getString(WebPushPluginPreferences.TOKEN, "");
+        String token = sp.getString(WebPushPluginPreferences.TOKEN, "");
 
         Log.i( TAG, "GetGCMID:" + token );
         return token;

@@ -147,8 +147,7 @@ public class WebViewPlugin
                 webSettings.setDatabaseEnabled( true );
                 // The parent of the files dir plus "/databases/" is the app's own databases
                 // folder.
-                String tmp = unityActivity.getFilesDir().getParent() + "/databases/";
-                webSettings.setDatabasePath(tmp);
+                webSettings.setDatabasePath(unityActivity.getFilesDir().getParent() + "/databases/");
             }
         } );
     }
